@@ -314,7 +314,6 @@ public class ArchiToPowerPoint {
 					previousPoint = currentPoint;
 				}
 				if (lineAdded) {
-					path.closePath();
 					XSLFFreeformShape shape = slide1.createFreeform();
 					shape.setPath(path);
 					shape.setLineWidth(connectionData.lineWidth);

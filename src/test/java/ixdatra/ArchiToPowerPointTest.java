@@ -1,9 +1,11 @@
 package ixdatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +73,29 @@ public class ArchiToPowerPointTest {
 
 	static Rectangle2D contentArea(XMLSlideShow ppt) {
 		return ppt.getSlideMasters().get(0).getLayout(SlideLayout.TITLE_AND_CONTENT).getPlaceholder(1).getAnchor();
+	}
+
+	/** The freeform's path as segment types, each followed by its end point. */
+	static List<Object> segments(XSLFFreeformShape shape) {
+		List<Object> ret = new ArrayList<>();
+		double[] c = new double[6];
+		for (PathIterator it = shape.getPath().getPathIterator(null); !it.isDone(); it.next()) {
+			int type = it.currentSegment(c);
+			ret.add(type);
+			if (type != PathIterator.SEG_CLOSE) {
+				ret.add(c[0]);
+				ret.add(c[1]);
+			}
+		}
+		return ret;
+	}
+
+	static List<Object> round(List<Object> values) {
+		List<Object> ret = new ArrayList<>();
+		for (Object v : values) {
+			ret.add(v instanceof Double ? Math.round((Double) v * 100) / 100.0 : v);
+		}
+		return ret;
 	}
 
 	@Test
@@ -155,4 +180,29 @@ public class ArchiToPowerPointTest {
 			assertTrue(shapes(slide, XSLFTextBox.class).isEmpty());
 		}
 	}
+
+	@Test
+	public void connectionsAreOpenLinesWithAnArrowHeadOnlyWhenAsked() throws Exception {
+		String connections = "{\"points\": [{\"x\": 0, \"y\": 0}, {\"x\": 0, \"y\": 100}, {\"x\": 200, \"y\": 100}], \"endingArrow\": false}, "
+				+ "{\"points\": [{\"x\": 0, \"y\": 0}, {\"x\": 200, \"y\": 0}], \"endingArrow\": true}";
+		try (XMLSlideShow ppt = export(diagram("", "", connections))) {
+			Rectangle2D area = contentArea(ppt);
+			double scale = Math.min(area.getWidth() / 400, area.getHeight() / 200);
+			double x0 = area.getX(), y0 = area.getY();
+			List<XSLFFreeformShape> lines = shapes(diagramSlide(ppt), XSLFFreeformShape.class);
+
+			List<Object> bent = segments(lines.get(0));
+			assertFalse(bent.contains(PathIterator.SEG_CLOSE));
+			assertEquals(round(List.of(PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, x0, y0 + 100 * scale,
+					PathIterator.SEG_LINETO, x0 + 200 * scale, y0 + 100 * scale)), round(bent));
+
+			// the last segment again, then two 6pt strokes back from its end at +/- 30 degrees
+			double endX = x0 + 200 * scale, headX = endX - 6 * Math.cos(Math.PI / 6), headY = 6 * Math.sin(Math.PI / 6);
+			List<Object> arrow = segments(lines.get(1));
+			assertEquals(round(List.of(PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, endX, y0,
+					PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 + headY,
+					PathIterator.SEG_MOVETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 - headY)), round(arrow));
+		}
+	}
+
 }
