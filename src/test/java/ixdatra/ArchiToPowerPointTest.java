@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.sl.usermodel.ShapeType;
 import org.apache.poi.sl.usermodel.TextParagraph;
@@ -56,13 +57,7 @@ public class ArchiToPowerPointTest {
 	}
 
 	static <T extends XSLFShape> List<T> shapes(XSLFSlide slide, Class<T> type) {
-		List<T> ret = new ArrayList<>();
-		for (XSLFShape shape : slide.getShapes()) {
-			if (shape.getClass() == type) {
-				ret.add(type.cast(shape));
-			}
-		}
-		return ret;
+		return slide.getShapes().stream().filter(shape -> shape.getClass() == type).map(type::cast).collect(Collectors.toList());
 	}
 
 	static List<XSLFAutoShape> figures(XSLFSlide slide) {
@@ -75,7 +70,7 @@ public class ArchiToPowerPointTest {
 		return ppt.getSlideMasters().get(0).getLayout(SlideLayout.TITLE_AND_CONTENT).getPlaceholder(1).getAnchor();
 	}
 
-	/** The freeform's path as segment types, each followed by its end point. */
+	/** The freeform's path as segment types, each followed by its end point, rounded. */
 	static List<Object> segments(XSLFFreeformShape shape) {
 		List<Object> ret = new ArrayList<>();
 		double[] c = new double[6];
@@ -87,7 +82,7 @@ public class ArchiToPowerPointTest {
 				ret.add(c[1]);
 			}
 		}
-		return ret;
+		return round(ret);
 	}
 
 	static List<Object> round(List<Object> values) {
@@ -194,14 +189,14 @@ public class ArchiToPowerPointTest {
 			List<Object> bent = segments(lines.get(0));
 			assertFalse(bent.contains(PathIterator.SEG_CLOSE));
 			assertEquals(round(List.of(PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, x0, y0 + 100 * scale,
-					PathIterator.SEG_LINETO, x0 + 200 * scale, y0 + 100 * scale)), round(bent));
+					PathIterator.SEG_LINETO, x0 + 200 * scale, y0 + 100 * scale)), bent);
 
 			// the last segment again, then two 6pt strokes back from its end at +/- 30 degrees
 			double endX = x0 + 200 * scale, headX = endX - 6 * Math.cos(Math.PI / 6), headY = 6 * Math.sin(Math.PI / 6);
 			List<Object> arrow = segments(lines.get(1));
 			assertEquals(round(List.of(PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, endX, y0,
 					PathIterator.SEG_MOVETO, x0, y0, PathIterator.SEG_LINETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 + headY,
-					PathIterator.SEG_MOVETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 - headY)), round(arrow));
+					PathIterator.SEG_MOVETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 - headY)), arrow);
 		}
 	}
 
