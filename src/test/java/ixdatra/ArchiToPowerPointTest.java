@@ -70,6 +70,11 @@ public class ArchiToPowerPointTest {
 		return ppt.getSlideMasters().get(0).getLayout(SlideLayout.TITLE_AND_CONTENT).getPlaceholder(1).getAnchor();
 	}
 
+	/** How the 400 x 200 diagram of {@link #diagram} is scaled into the content area. */
+	static double scale(Rectangle2D area) {
+		return Math.min(area.getWidth() / 400, area.getHeight() / 200);
+	}
+
 	/** The freeform's path as segment types, each followed by its end point, rounded. */
 	static List<Object> segments(XSLFFreeformShape shape) {
 		List<Object> ret = new ArrayList<>();
@@ -104,7 +109,7 @@ public class ArchiToPowerPointTest {
 				connection);
 		try (XMLSlideShow ppt = export(model)) {
 			Rectangle2D area = contentArea(ppt);
-			double scale = Math.min(area.getWidth() / 400, area.getHeight() / 200);
+			double scale = scale(area);
 			XSLFSlide slide = diagramSlide(ppt);
 			assertEquals("Orders", slide.getPlaceholder(0).getText());
 
@@ -182,7 +187,7 @@ public class ArchiToPowerPointTest {
 				+ "{\"points\": [{\"x\": 0, \"y\": 0}, {\"x\": 200, \"y\": 0}], \"endingArrow\": true}";
 		try (XMLSlideShow ppt = export(diagram("", "", connections))) {
 			Rectangle2D area = contentArea(ppt);
-			double scale = Math.min(area.getWidth() / 400, area.getHeight() / 200);
+			double scale = scale(area);
 			double x0 = area.getX(), y0 = area.getY();
 			List<XSLFFreeformShape> lines = shapes(diagramSlide(ppt), XSLFFreeformShape.class);
 
@@ -199,5 +204,4 @@ public class ArchiToPowerPointTest {
 					PathIterator.SEG_MOVETO, endX, y0, PathIterator.SEG_LINETO, headX, y0 - headY)), arrow);
 		}
 	}
-
 }
