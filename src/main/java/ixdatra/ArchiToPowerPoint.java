@@ -239,7 +239,7 @@ public class ArchiToPowerPoint {
 				shape.setWordWrap(true);
 				if (shapeData.verticalTextAlignment != VerticalTextAlignment.TOP) {
 					if (shapeData.verticalTextAlignment == VerticalTextAlignment.MIDDLE) {
-						shape.setVerticalAlignment(VerticalAlignment.JUSTIFIED);
+						shape.setVerticalAlignment(VerticalAlignment.MIDDLE);
 					} else {
 						shape.setVerticalAlignment(VerticalAlignment.BOTTOM);						
 					}

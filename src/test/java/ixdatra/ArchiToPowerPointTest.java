@@ -156,7 +156,7 @@ public class ArchiToPowerPointTest {
 			List<XSLFAutoShape> rects = figures(diagramSlide(ppt));
 			TextParagraph.TextAlign[] textAligns = {TextParagraph.TextAlign.LEFT, TextParagraph.TextAlign.CENTER, TextParagraph.TextAlign.RIGHT};
 			TextParagraph.FontAlign[] fontAligns = {TextParagraph.FontAlign.TOP, TextParagraph.FontAlign.CENTER, TextParagraph.FontAlign.BOTTOM};
-			VerticalAlignment[] verticals = {VerticalAlignment.TOP, VerticalAlignment.JUSTIFIED, VerticalAlignment.BOTTOM};
+			VerticalAlignment[] verticals = {VerticalAlignment.TOP, VerticalAlignment.MIDDLE, VerticalAlignment.BOTTOM};
 			for (int i = 0; i < cases.length; i++) {
 				XSLFTextParagraph paragraph = rects.get(i).getTextParagraphs().get(0);
 				assertEquals(cases[i][0], textAligns[i], paragraph.getTextAlign());
