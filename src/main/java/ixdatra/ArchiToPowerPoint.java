@@ -97,19 +97,19 @@ public class ArchiToPowerPoint {
 		List<ConnectionData> connections = new ArrayList<>();
 	}
 	
-	public static void exportDeck(String humageImageModel, String outputPath) throws Exception {
-		HumanImageData humageImage = loadHumageImage(humageImageModel);
+	public static void exportDeck(String humanImageModel, String outputPath) throws Exception {
+		HumanImageData humanImage = loadHumanImage(humanImageModel);
 		File outputFile = new File(outputPath);
-		createDeck(humageImage, outputFile);
+		createDeck(humanImage, outputFile);
 	}
 	
 	static String sanitizeText(String text) {
 		return text.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
 	}
 	
-	static HumanImageData loadHumageImage(String humageImageModel) throws Exception {
+	static HumanImageData loadHumanImage(String humanImageModel) throws Exception {
 		HumanImageData ret = new HumanImageData();
-		try (InputStream is = new ByteArrayInputStream(humageImageModel.getBytes(StandardCharsets.UTF_8))) {
+		try (InputStream is = new ByteArrayInputStream(humanImageModel.getBytes(StandardCharsets.UTF_8))) {
 			ObjectMapper om = new ObjectMapper();
 			JsonNode rootNode = om.readTree(is);
 			JsonNode diagramBounds = rootNode.get("bounds");
@@ -202,7 +202,7 @@ public class ArchiToPowerPoint {
 		return ret;
 	}
 
-	static void createDeck(HumanImageData humaneImage, File outputFile) throws Exception {
+	static void createDeck(HumanImageData humanImage, File outputFile) throws Exception {
 		try (XMLSlideShow ppt = new XMLSlideShow()) {
 			ppt.createSlide();
 
@@ -215,22 +215,22 @@ public class ArchiToPowerPoint {
 			XSLFTextShape titleShape = slide1.getPlaceholder(0);
 			
 			Rectangle2D anchor = contentShape.getAnchor();
-			titleShape.setText(humaneImage.title);
+			titleShape.setText(humanImage.title);
 			
 			double initialX = anchor.getX();
 			double initialY = anchor.getY();
 			
-			Rectangle2D archiDiagram = new Rectangle2D.Double(anchor.getX(), anchor.getY(), humaneImage.bounds.getWidth(), humaneImage.bounds.getHeight());
+			Rectangle2D archiDiagram = new Rectangle2D.Double(anchor.getX(), anchor.getY(), humanImage.bounds.getWidth(), humanImage.bounds.getHeight());
 			double scale = Math.min(anchor.getWidth()/archiDiagram.getWidth(), anchor.getHeight()/archiDiagram.getHeight());
 			
 			BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = image.createGraphics();
-			FontMetrics fm = g.getFontMetrics(new Font(humaneImage.defaultFontName,Font.PLAIN,(int)(humaneImage.defaultFontSize*scale)));
+			FontMetrics fm = g.getFontMetrics(new Font(humanImage.defaultFontName,Font.PLAIN,(int)(humanImage.defaultFontSize*scale)));
 			g.dispose();
 			
 			slide1.removeShape(contentShape);
 			
-			for (ShapeData shapeData : humaneImage.shapes) {
+			for (ShapeData shapeData : humanImage.shapes) {
 				XSLFTextShape shape = slide1.createAutoShape();				
 				shape.setFillColor(Color.decode(shapeData.fillColor));
 				shape.setLineColor(Color.decode(shapeData.borderColor));
@@ -280,7 +280,7 @@ public class ArchiToPowerPoint {
 				}
 				shape.setAnchor(autoscale(scale,initialX,initialY,shapeData.bounds));
 			}
-			for (ConnectionData connectionData : humaneImage.connections) {
+			for (ConnectionData connectionData : humanImage.connections) {
 				boolean lineAdded = false;
 				GeneralPath path = new GeneralPath();
 				Point2D.Double previousPoint = null;
