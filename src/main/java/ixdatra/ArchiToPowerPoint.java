@@ -177,13 +177,13 @@ public class ArchiToPowerPoint {
 					Point2D.Double p = om.convertValue(pointNode, Point2D.Double.class);
 					connectionData.points.add(p);
 				}
-				JsonNode shapeTextNode = connectionNode.get("text");
-				if (shapeTextNode != null) {
-					JsonNode spansNode = shapeTextNode.get("spans");
+				JsonNode connectionTextNode = connectionNode.get("text");
+				if (connectionTextNode != null) {
+					JsonNode spansNode = connectionTextNode.get("spans");
 					if (spansNode != null) {
-						connectionData.fontName = shapeTextNode.get("fontName").asText();
-						connectionData.fontStyle = shapeTextNode.get("fontStyle").asText();
-						connectionData.fontSize = shapeTextNode.get("fontSize").asDouble();
+						connectionData.fontName = connectionTextNode.get("fontName").asText();
+						connectionData.fontStyle = connectionTextNode.get("fontStyle").asText();
+						connectionData.fontSize = connectionTextNode.get("fontSize").asDouble();
 						for (JsonNode spanNode : spansNode) {
 							double spanX = spanNode.get("x").asDouble();
 							double spanY = spanNode.get("y").asDouble();
